@@ -1,0 +1,48 @@
+package ad.manager.download;
+
+/**
+ * A Runnable with cooperative cancellation. work() must poll isActive, because cancel only clears
+ * the flag.
+ */
+abstract class MarkJob implements Runnable {
+    public volatile boolean isActive;
+    private boolean isRunning;
+    private volatile CancelCallback mCancelCallback;
+
+    public interface CancelCallback {
+        void onCancel();
+    }
+
+    @Override
+    public void run() {
+        // isActive becomes true only when run starts, so a job that is still queued reads as
+        // inactive.
+        isActive = true;
+        isRunning = true;
+        work();
+        this.isActive = false;
+        isRunning = false;
+        CancelCallback cancelCallback = mCancelCallback;
+        // The callback runs on the worker thread after work() returns, and only if it was set
+        // before this point.
+        if (cancelCallback != null) {
+            cancelCallback.onCancel();
+        }
+    }
+
+
+    public abstract void work();
+
+    public boolean isRunning() {
+        return isRunning;
+    }
+
+    public void cancel() {
+        cancel(null);
+    }
+
+    public void cancel(CancelCallback cancelCallback) {
+        mCancelCallback = cancelCallback;
+        isActive = false;
+    }
+}

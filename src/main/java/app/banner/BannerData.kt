@@ -3,10 +3,10 @@ package app.banner
 /**
  * Banner 服务器返回的数据
  *
- * @param banner Banner 数据源
+ * @param banners Banner 数据源
  * @param closeType 关闭模式
  */
 internal data class BannerData(
-    val banner: List<BannerItem>,
+    val banners: List<BannerItem>,
     val closeType: String
 )

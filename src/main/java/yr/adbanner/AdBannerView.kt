@@ -67,11 +67,11 @@ class AdBannerView(context: Context, attrs: AttributeSet?, defStyleAttr: Int, de
                         it.getJSONObject(i).run {
                             add(
                                 BannerItem(
-                                    adTitle = getString("adTitle"),
-                                    adLogo = getString("adLogo"),
-                                    adUrl = getString("adUrl"),
-                                    adLogoWidth = getInt("adLogoWidth"),
-                                    adLogoHeight = getInt("adLogoHeight")
+                                    title = getString("adTitle"),
+                                    logo = getString("adLogo"),
+                                    url = getString("adUrl"),
+                                    width = getInt("adLogoWidth"),
+                                    height = getInt("adLogoHeight")
                                 )
                             )
                         }

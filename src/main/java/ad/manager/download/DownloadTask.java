@@ -6,6 +6,8 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.banner.HttpClient;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,0 +1,13 @@
+// Stand-in for Glide's CustomTarget (Glide's AAR needs androidx parts not served here).
+package com.bumptech.glide.request.target;
+
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.request.transition.Transition;
+
+public abstract class CustomTarget<Z> {
+
+    public abstract void onResourceReady(Z resource, Transition<? super Z> transition);
+
+    public abstract void onLoadCleared(Drawable placeholder);
+}

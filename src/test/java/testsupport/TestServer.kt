@@ -19,7 +19,7 @@ import javax.net.ssl.SSLContext
 class TestServer(port: Int = 0, sslContext: SSLContext? = null) : AutoCloseable {
     private val files = ConcurrentHashMap<String, ByteArray>()
 
-    /** The Range headers asked for, in order. */
+    /** The ranges asked for, in order, as "<path> <Range header>". */
     val ranges = CopyOnWriteArrayList<String>()
 
     /** Answers a request before the files do; returns true when it has answered. */
@@ -58,7 +58,7 @@ class TestServer(port: Int = 0, sslContext: SSLContext? = null) : AutoCloseable 
     private fun serve(exchange: HttpExchange) {
         val body = files[exchange.requestURI.path] ?: return send(exchange, 404, "not found".toByteArray())
         val range = exchange.requestHeaders.getFirst("Range") ?: return send(exchange, 200, body)
-        ranges += range
+        ranges += "${exchange.requestURI.path} $range"
         val (start, end) = range.removePrefix("bytes=").split("-").map { it.toInt() }
         send(exchange, 206, body.copyOfRange(start, end + 1))
     }

@@ -52,7 +52,7 @@ class HttpClientTest {
             val (code, bytes) = result.get(10, TimeUnit.SECONDS)
             assertEquals(HttpURLConnection.HTTP_PARTIAL, code)
             assertArrayEquals(ByteArray(10) { (it + 10).toByte() }, bytes)
-            assertEquals(listOf("bytes=10-19"), server.ranges)
+            assertEquals(listOf("/file bytes=10-19"), server.ranges)
         }
     }
 }

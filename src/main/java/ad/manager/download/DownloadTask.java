@@ -68,6 +68,7 @@ public class DownloadTask {
      * 开始下载，如果已初始化则继续下载
      */
     public synchronized void start() {
+        mCancel = false;
         MarkJob startJob = new MarkJob() {
             @Override
             public void work() {
@@ -136,10 +137,8 @@ public class DownloadTask {
                             // offset.
                             randomAccessFile.setLength(mContentLength);
                         } else {
-                            if (mTempFile.delete() && mTempFile.createNewFile()) {
-                                randomAccessFile = new RandomAccessFile(mTempFile, "rwd");
-                                randomAccessFile.setLength(mContentLength);
-                            }
+                            // A temp file of the right length is kept with its records: resume.
+                            randomAccessFile = new RandomAccessFile(mTempFile, "rwd");
                         }
                     } catch (IOException e) {
                         if (isActive) {
@@ -199,12 +198,34 @@ public class DownloadTask {
             }
         };
 
-        if (mStartJob == null) {
+        if (mStartJob == null || !mStartJob.isRunning()) {
             sThreadPool.execute(startJob);
         } else {
-            startJob.cancel(() -> sThreadPool.execute(startJob));
+            mStartJob.cancel(() -> sThreadPool.execute(startJob));
         }
         mStartJob = startJob;
+    }
+
+    /**
+     * Marks the start job and the range jobs inactive; a range job that notices reports onPause.
+     */
+    public synchronized void pause() {
+        if (mStartJob != null) {
+            mStartJob.cancel();
+        }
+        for (MarkJob job : mJobs) {
+            if (job != null) {
+                job.cancel();
+            }
+        }
+    }
+
+    /**
+     * Like pause, but the records and the temp file are deleted and onCancel is reported.
+     */
+    public synchronized void cancel() {
+        mCancel = true;
+        pause();
     }
 
     private MarkJob startDownloadJob(int index, BreakPoint breakPoint) {
@@ -401,9 +422,8 @@ public class DownloadTask {
     }
 
     private void doOnCancel() {
-        // Clears the flag and deletes the records and the temp file, so the next start begins from
-        // zero.
-        mCancel = false;
+        // Deletes the records and the temp file, so the next start begins from zero. Each range
+        // job that notices the cancel does so; start() clears the flag.
         for (File recordFile : mRecordFiles) {
             recordFile.delete();
         }

@@ -1,0 +1,89 @@
+package ad.manager.download
+
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testsupport.waitUntil
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadTaskTest {
+    @get:Rule
+    val temp = TemporaryFolder()
+    private lateinit var download: Download
+
+    @After
+    fun stop() = download.server.close()
+
+    private fun finished() = download.listener.events.any { it.startsWith("finish") }
+
+    private fun leftFiles() = download.folder.list()!!.sorted()
+
+    @Test
+    fun startDownloadsFourRangesOfTheRedirectedUrl() {
+        download = Download(temp, path = "/file")
+        download.server.override = { exchange ->
+            (exchange.requestURI.path == "/file").also {
+                if (it) {
+                    exchange.responseHeaders.add("Location", download.server.url + "/real")
+                    exchange.sendResponseHeaders(302, -1)
+                }
+            }
+        }
+        download.task.start()
+        waitUntil { finished() }
+
+        val file = File(download.folder, "f.bin")
+        assertEquals("finish ${file.absolutePath}", download.listener.events.last())
+        assertTrue(download.listener.events.count { it == "progress" } > 1)
+        assertArrayEquals(download.bytes, file.readBytes())
+        assertEquals(download.server.url + "/real", File(download.folder, "f.bin.ru").readText())
+        assertEquals(
+            setOf("/real bytes=0-74999", "/real bytes=75000-149999", "/real bytes=150000-224999", "/real bytes=225000-299999"),
+            download.server.ranges.toSet()
+        )
+        assertEquals(listOf("f.bin", "f.bin.ru"), leftFiles())
+    }
+
+    @Test
+    fun startAfterPauseResumesFromTheSavedRanges() {
+        download = Download(temp)
+        download.server.chunkDelayMs = 20
+        download.task.start()
+        waitUntil { "progress" in download.listener.events }
+        download.task.pause()
+        waitUntil { "pause" in download.listener.events }
+        // every range job notices the pause at its next chunk
+        Thread.sleep(200)
+        val asked = download.server.ranges.size
+        download.server.chunkDelayMs = 0
+
+        download.task.start()
+        waitUntil { finished() }
+
+        assertArrayEquals(download.bytes, File(download.folder, "f.bin").readBytes())
+        val resumed = download.server.ranges.drop(asked).map { range ->
+            range.substringAfter("bytes=").split("-").let { it[1].toLong() - it[0].toLong() + 1 }
+        }
+        assertTrue(resumed.sum() < download.bytes.size)
+    }
+
+    @Test
+    fun cancelDeletesTheRecordsAndTheTempFile() {
+        download = Download(temp)
+        download.server.chunkDelayMs = 20
+        download.task.start()
+        waitUntil { "progress" in download.listener.events }
+        download.task.cancel()
+        waitUntil { "cancel" in download.listener.events }
+
+        waitUntil { leftFiles() == listOf("f.bin.ru") }
+        assertTrue("pause" !in download.listener.events)
+    }
+}

@@ -68,7 +68,6 @@ public class DownloadTask {
      * 开始下载，如果已初始化则继续下载
      */
     public synchronized void start() {
-        mCancel = false;
         MarkJob startJob = new MarkJob() {
             @Override
             public void work() {
@@ -207,7 +206,7 @@ public class DownloadTask {
     }
 
     /**
-     * Marks the start job and the range jobs inactive; a range job that notices reports onPause.
+     * Marks the start job and the range jobs inactive; the last range job to stop reports onPause.
      */
     public synchronized void pause() {
         if (mStartJob != null) {
@@ -256,10 +255,10 @@ public class DownloadTask {
                     try (InputStream inputStream = httpURLConnection.getInputStream()) {
                         int offset;
                         while ((offset = inputStream.read(buffer)) > 0) {
-                            // Cancellation is checked between reads. Once every job is inactive,
+                            // Cancellation is checked between reads. Once every job has stopped,
                             // the shared file is closed and a cancel or a pause is reported.
                             if (!this.isActive) {
-                                if (checkAllJobCancel()) {
+                                if (checkAllJobCancel(index, this)) {
                                     mTempRandomFile.close();
                                     if (mCancel) {
                                         doOnCancel();
@@ -410,11 +409,15 @@ public class DownloadTask {
         return isCompleted;
     }
 
-    private synchronized boolean checkAllJobCancel() {
+    private synchronized boolean checkAllJobCancel(int index, MarkJob stoppedJob) {
+        // The job that noticed gives up its slot, so only the last job to stop closes and reports.
+        if (mJobs[index] == stoppedJob) {
+            mJobs[index] = null;
+        }
         int canceledCount = 0;
         for (MarkJob job : mJobs) {
             // A null slot counts as cancelled.
-            if (job == null || !job.isActive) {
+            if (job == null || !job.isRunning()) {
                 canceledCount++;
             }
         }
@@ -422,8 +425,9 @@ public class DownloadTask {
     }
 
     private void doOnCancel() {
-        // Deletes the records and the temp file, so the next start begins from zero. Each range
-        // job that notices the cancel does so; start() clears the flag.
+        // Clears the flag and deletes the records and the temp file, so the next start begins from
+        // zero.
+        mCancel = false;
         for (File recordFile : mRecordFiles) {
             recordFile.delete();
         }

@@ -6,7 +6,7 @@ package ad.manager.download;
  */
 abstract class MarkJob implements Runnable {
     public volatile boolean isActive;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private volatile CancelCallback mCancelCallback;
 
     public interface CancelCallback {

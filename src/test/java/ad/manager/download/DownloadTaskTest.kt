@@ -1,5 +1,6 @@
 package ad.manager.download
 
+import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import testsupport.waitUntil
 import java.io.File
 
@@ -59,8 +61,6 @@ class DownloadTaskTest {
         waitUntil { "progress" in download.listener.events }
         download.task.pause()
         waitUntil { "pause" in download.listener.events }
-        // every range job notices the pause at its next chunk
-        Thread.sleep(200)
         val asked = download.server.ranges.size
         download.server.chunkDelayMs = 0
 
@@ -83,7 +83,9 @@ class DownloadTaskTest {
         download.task.cancel()
         waitUntil { "cancel" in download.listener.events }
 
-        waitUntil { leftFiles() == listOf("f.bin.ru") }
-        assertTrue("pause" !in download.listener.events)
+        assertEquals(listOf("f.bin.ru"), leftFiles())
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("cancel"), download.listener.events.filter { it != "progress" })
     }
 }

@@ -1,25 +1,15 @@
 package ad.manager.download
 
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testsupport.waitUntil
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class DownloadTaskErrorsTest {
-    @get:Rule
-    val temp = TemporaryFolder()
-    private lateinit var download: Download
-
-    @After
-    fun stop() = download.server.close()
-
+class DownloadTaskErrorsTest : DownloadTest() {
     @Test
     fun noFileLengthReportsAnError() {
         download = Download(temp, path = "/missing")
@@ -49,7 +39,7 @@ class DownloadTaskErrorsTest {
             }
         }
         download.task.start()
-        waitUntil { download.listener.events.any { it.startsWith("finish") } }
+        waitUntil { finished() }
         assertArrayEquals(download.bytes, File(download.folder, "f.bin").readBytes())
     }
 }

@@ -1,13 +1,10 @@
 package ad.manager.download
 
 import android.os.Looper
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -15,17 +12,15 @@ import testsupport.waitUntil
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class DownloadTaskTest {
-    @get:Rule
-    val temp = TemporaryFolder()
-    private lateinit var download: Download
-
-    @After
-    fun stop() = download.server.close()
-
-    private fun finished() = download.listener.events.any { it.startsWith("finish") }
-
+class DownloadTaskTest : DownloadTest() {
     private fun leftFiles() = download.folder.list()!!.sorted()
+
+    private fun startSlowly() {
+        download = Download(temp)
+        download.server.chunkDelayMs = 20
+        download.task.start()
+        waitUntil { "progress" in download.listener.events }
+    }
 
     @Test
     fun startDownloadsFourRangesOfTheRedirectedUrl() {
@@ -55,10 +50,7 @@ class DownloadTaskTest {
 
     @Test
     fun startAfterPauseResumesFromTheSavedRanges() {
-        download = Download(temp)
-        download.server.chunkDelayMs = 20
-        download.task.start()
-        waitUntil { "progress" in download.listener.events }
+        startSlowly()
         download.task.pause()
         waitUntil { "pause" in download.listener.events }
         val asked = download.server.ranges.size
@@ -76,10 +68,7 @@ class DownloadTaskTest {
 
     @Test
     fun cancelDeletesTheRecordsAndTheTempFile() {
-        download = Download(temp)
-        download.server.chunkDelayMs = 20
-        download.task.start()
-        waitUntil { "progress" in download.listener.events }
+        startSlowly()
         download.task.cancel()
         waitUntil { "cancel" in download.listener.events }
 

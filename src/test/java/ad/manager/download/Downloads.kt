@@ -3,6 +3,8 @@ package ad.manager.download
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
+import org.junit.After
+import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.robolectric.shadows.ShadowStatFs
 import testsupport.TestServer
@@ -40,4 +42,16 @@ class Download(temp: TemporaryFolder, size: Int = 300_000, freeBlocks: Int = 100
     val listener = RecordingListener()
     val url = server.url + path
     val task = DownloadTask(FilePoint(url, folder.path, "f.bin"), listener)
+}
+
+/** A temp folder for each test, and the test's server stopped after it. */
+abstract class DownloadTest {
+    @get:Rule
+    val temp = TemporaryFolder()
+    lateinit var download: Download
+
+    @After
+    fun stop() = download.server.close()
+
+    fun finished() = download.listener.events.any { it.startsWith("finish") }
 }

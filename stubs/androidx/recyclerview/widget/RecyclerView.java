@@ -31,13 +31,6 @@ public final class RecyclerView {
                 observer.onChanged();
             }
         }
-
-        /**
-         * Reported as a whole change: the stand-in pager shows only the current page.
-         */
-        public final void notifyItemRemoved(int position) {
-            notifyDataSetChanged();
-        }
     }
 
     public abstract static class ViewHolder {

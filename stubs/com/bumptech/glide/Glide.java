@@ -1,6 +1,7 @@
 // Stand-in for Glide (its AAR needs androidx.fragment and others not served here): fetches the
 // URL off the main thread, decodes it with BitmapFactory and hands a BitmapDrawable to the target
-// on the main thread. No cache, placeholder or transformation.
+// on the main thread, unless clear() was called for that target since. No cache, placeholder or
+// transformation.
 package com.bumptech.glide;
 
 import android.graphics.Bitmap;
@@ -37,17 +38,31 @@ public final class Glide {
         return this;
     }
 
-    public void into(CustomTarget<Drawable> target) {
+    public CustomTarget<Drawable> into(CustomTarget<Drawable> target) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
+        Object request = new Object();
+        target.setRequest(request);
         EXECUTOR.execute(() -> {
             try (InputStream inputStream = new URL(url).openStream()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 if (bitmap != null) {
-                    mainHandler.post(() -> target.onResourceReady(new BitmapDrawable(view.getResources(), bitmap), null));
+                    mainHandler.post(() -> {
+                        if (target.getRequest() == request) {
+                            target.onResourceReady(new BitmapDrawable(view.getResources(), bitmap), null);
+                        }
+                    });
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         });
+        return target;
+    }
+
+    public void clear(CustomTarget<?> target) {
+        if (target != null) {
+            target.setRequest(null);
+            target.onLoadCleared(null);
+        }
     }
 }

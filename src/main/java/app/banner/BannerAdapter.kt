@@ -59,7 +59,9 @@ internal class BannerAdapter : RecyclerView.Adapter<BannerViewHolder>() {
                 height = (banner.height.toFloat() / banner.width * screenWidth).toInt()
             }
 
-            Glide.with(this)
+            // A recycled holder drops its earlier load, so only this banner's image reaches it.
+            Glide.with(this).clear(holder.imageTarget)
+            holder.imageTarget = Glide.with(this)
                 .load(banner.logo)
                 .into(object : CustomTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
@@ -84,14 +86,11 @@ internal class BannerAdapter : RecyclerView.Adapter<BannerViewHolder>() {
             // action.
             if (closeMode == "1") {
                 setOnClickListener {
-                    banners.removeAt(realPosition)
-                    if (banners.isEmpty()) {
-                        // An empty list drops the count from Int.MAX_VALUE to 0, so the whole list
-                        // is refreshed.
-                        notifyDataSetChanged()
-                    } else {
-                        notifyItemRemoved(position)
-                    }
+                    // The bound banner itself is removed, as earlier removals shift the indexes.
+                    banners.remove(banner)
+                    // The count stays Int.MAX_VALUE (or drops to 0) and every position maps to a
+                    // new banner, so the whole list is refreshed.
+                    notifyDataSetChanged()
                 }
             } else {
                 setOnClickListener(null)

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import app.banner.BannerAdapter
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.After
@@ -124,6 +125,41 @@ class AdBannerViewTest {
         assertEquals(View.VISIBLE, close.visibility)
         close.performClick()
         assertEquals(750, plain.shown().first)
+    }
+
+    @Test
+    fun aCloseButtonBoundBeforeAnotherCloseRemovesItsOwnBanner() {
+        val view = newView()
+        reply("1", banner("a", 750, 300), banner("b", 600, 600), banner("c", 750, 300))
+        attach(view)
+        view.load()
+        val closeA = view.findViewById<View>(R.id.tv_close)
+        view.pager.setCurrentItem(1)
+        val closeB = view.findViewById<View>(R.id.tv_close)
+        closeA.performClick()
+        closeB.performClick()
+        assertEquals(listOf("c"), (view.pager.adapter as BannerAdapter).banners!!.map { it.title })
+    }
+
+    @Test
+    fun aReboundHolderShowsOnlyItsNewImage() {
+        server.override = { exchange ->
+            (exchange.requestURI.path == "/a.png").also {
+                if (it) {
+                    Thread.sleep(300)
+                    server.send(exchange, 200, png(750, 300))
+                }
+            }
+        }
+        val view = twoBanners()
+        val adapter = view.pager.adapter as BannerAdapter
+        val holder = adapter.onCreateViewHolder(view.pager, 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        waitUntil { holder.binding.image.drawable != null }
+        Thread.sleep(600)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(600, (holder.binding.image.drawable as BitmapDrawable).bitmap.width)
     }
 
     @Test

@@ -6,6 +6,15 @@ import android.graphics.drawable.Drawable;
 import com.bumptech.glide.request.transition.Transition;
 
 public abstract class CustomTarget<Z> {
+    private Object request;
+
+    public void setRequest(Object request) {
+        this.request = request;
+    }
+
+    public Object getRequest() {
+        return request;
+    }
 
     public abstract void onResourceReady(Z resource, Transition<? super Z> transition);
 

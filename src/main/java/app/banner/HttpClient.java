@@ -22,7 +22,7 @@ public class HttpClient {
      * Shared by all instances. It is created on the first async call and is never shut down in
      * this class.
      */
-    private static ScheduledExecutorService executor;
+    private static volatile ScheduledExecutorService executor;
 
     private final int connectTimeout;
     private final int readTimeout;
@@ -156,9 +156,9 @@ public class HttpClient {
         @Override
         public void onResponse(HttpURLConnection httpURLConnection) throws IOException {
             String error = null;
-            // Any status other than 200 makes this read the error stream before the body. For
-            // 4xx/5xx statuses getInputStream throws, so onResult is not reached.
-            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            // Any status other than 200 makes this read the error stream, if there is one, before
+            // the body. For 4xx/5xx statuses getInputStream throws, so onResult is not reached.
+            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK && httpURLConnection.getErrorStream() != null) {
                 error = readStream(httpURLConnection.getErrorStream());
             }
             onResult(readStream(httpURLConnection.getInputStream()), error);

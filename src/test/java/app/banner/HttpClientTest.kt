@@ -27,10 +27,14 @@ class HttpClientTest {
     }
 
     @Test
-    fun getAsyncGivesTheBodyToOnResultAndA404ToOnError() {
+    fun getAsyncGivesA200Or206BodyToOnResultAndA404ToOnError() {
         TestServer().use { server ->
             server["/text"] = "hello\nbanner".toByteArray()
+            server.override = { exchange ->
+                (exchange.requestURI.path == "/part").also { if (it) server.send(exchange, 206, "part".toByteArray()) }
+            }
             assertEquals("hellobanner" to null, text(server, "/text").get(10, TimeUnit.SECONDS))
+            assertEquals("part" to null, text(server, "/part").get(10, TimeUnit.SECONDS))
             assertTrue(text(server, "/missing").get(10, TimeUnit.SECONDS) is IOException)
         }
     }

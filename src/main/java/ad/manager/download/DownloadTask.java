@@ -106,6 +106,7 @@ public class DownloadTask {
                 StatFs statFs = new StatFs(new File(mFilePoint.getFilePath()).getAbsolutePath());
                 if ((statFs.getAvailableBytes()) < mContentLength && isActive) {
                     sMainHandler.post(() -> mDownloadListener.onError(mFilePoint.getUrl(), new DownloadException("设备存储空间不足")));
+                    return;
                 }
 
                 if (!isActive) {
@@ -248,6 +249,7 @@ public class DownloadTask {
                     } else if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                         // Any other status besides 206, including a full-body 200, is retried
                         // after 5 s.
+                        httpURLConnection.disconnect();
                         retry(this, index, breakPoint);
                         return;
                     }
@@ -270,12 +272,13 @@ public class DownloadTask {
                             }
                             // Spins until the lock is taken. tryLock throws
                             // OverlappingFileLockException while another thread of this process
-                            // holds the lock, so the loop retries instead of blocking.
+                            // holds the lock, so the loop retries instead of blocking. Any other
+                            // failure, such as a closed file, goes to the retry below.
                             while (true) {
                                 FileLock fileLock;
                                 try {
                                     fileLock = mTempRandomFile.getChannel().tryLock();
-                                } catch (IOException | OverlappingFileLockException ignore) {
+                                } catch (OverlappingFileLockException ignore) {
                                     continue;
                                 }
                                 if (fileLock != null) {
@@ -338,7 +341,8 @@ public class DownloadTask {
      * time.
      */
     private synchronized boolean tryFinish() {
-        boolean isCompleted = checkAllJobComplete();
+        // Once the temp file is renamed, later callers find it gone and don't finish again.
+        boolean isCompleted = mTempFile.exists() && checkAllJobComplete();
         if (isCompleted) {
             try {
                 mTempRandomFile.close();

@@ -5,7 +5,7 @@ package ad.manager.download;
  * the flag.
  */
 abstract class MarkJob implements Runnable {
-    public volatile boolean isActive;
+    public volatile boolean isActive = true;
     private volatile boolean isRunning;
     private volatile CancelCallback mCancelCallback;
 
@@ -15,9 +15,7 @@ abstract class MarkJob implements Runnable {
 
     @Override
     public void run() {
-        // isActive becomes true only when run starts, so a job that is still queued reads as
-        // inactive.
-        isActive = true;
+        // isActive is true from construction, so a cancel while the job is still queued holds.
         isRunning = true;
         work();
         this.isActive = false;

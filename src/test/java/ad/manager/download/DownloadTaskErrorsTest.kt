@@ -1,10 +1,12 @@
 package ad.manager.download
 
+import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import testsupport.waitUntil
 import java.io.File
 
@@ -23,7 +25,10 @@ class DownloadTaskErrorsTest : DownloadTest() {
         download = Download(temp, size = 10_000, freeBlocks = 1)
         download.task.start()
         waitUntil { download.listener.events.isNotEmpty() }
-        assertEquals("error 设备存储空间不足", download.listener.events.first())
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("error 设备存储空间不足"), download.listener.events)
+        assertEquals(emptyList<String>(), download.server.ranges)
     }
 
     @Test

@@ -45,7 +45,7 @@ public class HttpClient {
     public HttpURLConnection get(String address) throws IOException {
         // The connection is returned unconnected. The request goes out when the caller reads the
         // response code or a stream.
-        HttpURLConnection httpURLConnection = openConnection2(address);
+        HttpURLConnection httpURLConnection = openConnection(address);
         httpURLConnection.setRequestMethod("GET");
         return httpURLConnection;
     }
@@ -65,8 +65,7 @@ public class HttpClient {
 
 
     public void getAsync(String address, final ResponseCallback callback) {
-        Runnable runnable = () -> doGet(address, callback);
-        getExecutor().execute(runnable);
+        getExecutor().execute(() -> doGet(address, callback));
     }
 
 
@@ -84,7 +83,7 @@ public class HttpClient {
 
     private void doGet(String address, ResponseCallback callback) {
         try {
-            HttpURLConnection httpURLConnection = openConnection2(address);
+            HttpURLConnection httpURLConnection = openConnection(address);
             httpURLConnection.setRequestMethod("GET");
             // Runs on a pool thread. An IOException thrown inside onResponse is also delivered to
             // onError.
@@ -95,13 +94,12 @@ public class HttpClient {
     }
 
     public void getRangeAsync(String address, long startIndex, long endIndex, ResponseCallback callback) {
-        Runnable runnable = () -> doRangeGet(address, startIndex, endIndex, callback);
-        getExecutor().execute(runnable);
+        getExecutor().execute(() -> doRangeGet(address, startIndex, endIndex, callback));
     }
 
     private void doRangeGet(String address, long startIndex, long endIndex, ResponseCallback callback) {
         try {
-            HttpURLConnection httpURLConnection = openConnection2(address);
+            HttpURLConnection httpURLConnection = openConnection(address);
             httpURLConnection.setRequestMethod("GET");
             // The range end is inclusive, so start 0 and end 99 ask for 100 bytes.
             httpURLConnection.setRequestProperty("RANGE", "bytes=" + startIndex + "-" + endIndex);
@@ -125,7 +123,7 @@ public class HttpClient {
      * @param address 访问地址
      */
     public HttpURLConnection downloadFileByRange(String address, long startIndex, long endIndex) throws IOException {
-        HttpURLConnection httpURLConnection = openConnection2(address);
+        HttpURLConnection httpURLConnection = openConnection(address);
         httpURLConnection.setRequestMethod("GET");
         httpURLConnection.setRequestProperty("RANGE", "bytes=" + startIndex + "-" + endIndex);
         return httpURLConnection;
@@ -167,7 +165,7 @@ public class HttpClient {
         public abstract void onResult(String response, String error);
     }
 
-    private HttpURLConnection openConnection2(String address) throws IOException {
+    private HttpURLConnection openConnection(String address) throws IOException {
         URL url = new URL(address);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(connectTimeout);

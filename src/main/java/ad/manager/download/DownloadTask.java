@@ -34,9 +34,9 @@ public class DownloadTask {
     /**
      * These three arrays are indexed by job number 0..JOB_COUNT-1.
      */
-    private final MarkJob[] mJobs = new MarkJob[4];
-    private final File[] mRecordFiles = new File[4];
-    private final BreakPoint[] mBreakPoints = new BreakPoint[4];
+    private final MarkJob[] mJobs = new MarkJob[JOB_COUNT];
+    private final File[] mRecordFiles = new File[JOB_COUNT];
+    private final BreakPoint[] mBreakPoints = new BreakPoint[JOB_COUNT];
     private MarkJob mStartJob;
     private static final int CONNECT_TIMEOUT = 5000;
     private static final int READ_TIMEOUT = 5000;
@@ -104,7 +104,7 @@ public class DownloadTask {
                     return;
                 }
                 StatFs statFs = new StatFs(new File(mFilePoint.getFilePath()).getAbsolutePath());
-                if ((statFs.getAvailableBytes()) < mContentLength && isActive) {
+                if (statFs.getAvailableBytes() < mContentLength && isActive) {
                     sMainHandler.post(() -> mDownloadListener.onError(mFilePoint.getUrl(), new DownloadException("设备存储空间不足")));
                     return;
                 }
@@ -174,15 +174,15 @@ public class DownloadTask {
 
 
                 if (!hasBreakPoint) {
-                    // Example: length 10 gives nor 2 and ranges (0,2), (2,2), (4,2), (6,4). The
-                    // last range takes the remainder.
-                    int nor = (mContentLength / JOB_COUNT);
+                    // Example: length 10 gives lengthPerJob 2 and ranges (0,2), (2,2), (4,2),
+                    // (6,4). The last range takes the remainder.
+                    int lengthPerJob = mContentLength / JOB_COUNT;
                     for (int i = 0; i < JOB_COUNT; i++) {
-                        int currentLength = nor;
+                        int currentLength = lengthPerJob;
                         if (i == JOB_COUNT - 1) {
-                            currentLength = mContentLength - (nor * (JOB_COUNT - 1));
+                            currentLength = mContentLength - (lengthPerJob * (JOB_COUNT - 1));
                         }
-                        mBreakPoints[i] = new BreakPoint(i * nor, currentLength);
+                        mBreakPoints[i] = new BreakPoint(i * lengthPerJob, currentLength);
                         mBreakPoints[i].writeFile(mRecordFiles[i]);
                     }
                 }
@@ -191,7 +191,7 @@ public class DownloadTask {
                     return;
                 }
 
-                while (index < 4) {
+                while (index < JOB_COUNT) {
                     mJobs[index] = startDownloadJob(index, mBreakPoints[index]);
                     index++;
                 }

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection
 internal fun HttpURLConnection.readBitmap(): Bitmap? {
     try {
         // Only status 200 reads the body. Any other code, even another 2xx, gives null.
-        return if (responseCode == 200) HttpClient.decodeBitmap(inputStream) else null
+        return if (responseCode == HttpURLConnection.HTTP_OK) HttpClient.decodeBitmap(inputStream) else null
     } finally {
         disconnect()
     }
@@ -25,7 +25,7 @@ internal fun HttpURLConnection.readBitmap(): Bitmap? {
  */
 internal fun HttpURLConnection.readString(): String? {
     try {
-        return if (responseCode == 200) HttpClient.readStream(inputStream) else null
+        return if (responseCode == HttpURLConnection.HTTP_OK) HttpClient.readStream(inputStream) else null
     } finally {
         disconnect()
     }
